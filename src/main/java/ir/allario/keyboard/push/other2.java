@@ -116,7 +116,11 @@ public class other2 extends AppCompatActivity {
                         public void onClick(View view) {
                             Uri webaddress = Uri.parse(CPush.url);
                             Intent gotoWeb = new Intent(Intent.ACTION_VIEW, webaddress);
-                            startActivity(gotoWeb);
+                            try {
+                                startActivity(gotoWeb);
+                            } catch (ActivityNotFoundException anf) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.telegram.org")));
+                            }
                             finish();
                         }
                     });
@@ -143,6 +147,7 @@ public class other2 extends AppCompatActivity {
                     finish();
                 } catch (ActivityNotFoundException anf) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/")));
+                    finish();
                 }
                 break;
             case 4: // web

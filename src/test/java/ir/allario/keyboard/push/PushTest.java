@@ -143,6 +143,11 @@ public class PushTest {
         a = start();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.img_tabligh)).getDrawable()).getBitmap());
+
+        onlyFallbackHandled("https://www.telegram.org");
+        a.findViewById(R.id.download).performClick();
+        assertView("https://www.telegram.org", startedBy(a));
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -156,7 +161,9 @@ public class PushTest {
         assertTrue(a.isFinishing());
 
         onlyFallbackHandled("https://www.instagram.com/");
-        assertView("https://www.instagram.com/", startedBy(start()));
+        a = start();
+        assertView("https://www.instagram.com/", startedBy(a));
+        assertTrue(a.isFinishing());
     }
 
     @Test
