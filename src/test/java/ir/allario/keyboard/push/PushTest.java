@@ -84,6 +84,14 @@ public class PushTest {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback)), new ResolveInfo());
     }
 
+    /** With only the fallback address handled, the push opens it and closes the screen. */
+    private void assertFallsBackTo(String fallback) {
+        onlyFallbackHandled(fallback);
+        Activity a = start();
+        assertView(fallback, startedBy(a));
+        assertTrue(a.isFinishing());
+    }
+
     private static void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -97,10 +105,7 @@ public class PushTest {
         assertView("https://example.com/" + type, startedBy(a));
         assertTrue(a.isFinishing());
 
-        onlyFallbackHandled(fallback);
-        a = start();
-        assertView(fallback, startedBy(a));
-        assertTrue(a.isFinishing());
+        assertFallsBackTo(fallback);
     }
 
     @Test
@@ -160,10 +165,7 @@ public class PushTest {
         assertEquals("com.instagram.android", intent.getPackage());
         assertTrue(a.isFinishing());
 
-        onlyFallbackHandled("https://www.instagram.com/");
-        a = start();
-        assertView("https://www.instagram.com/", startedBy(a));
-        assertTrue(a.isFinishing());
+        assertFallsBackTo("https://www.instagram.com/");
     }
 
     @Test
@@ -185,10 +187,7 @@ public class PushTest {
         assertEquals("Join us", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 
-        onlyFallbackHandled("https://www.telegram.org");
-        a = start();
-        assertView("https://www.telegram.org", startedBy(a));
-        assertTrue(a.isFinishing());
+        assertFallsBackTo("https://www.telegram.org");
     }
 
     @Test
