@@ -105,9 +105,9 @@ public class other1 extends AppCompatActivity {
                 break;
             case 1: // Dialog
                 try {
-                    matn = (TextView) findViewById(R.id.matn);
-                    download = (Button) findViewById(R.id.download);
-                    title = (TextView) findViewById(R.id.title);
+                    matn = findViewById(R.id.matn);
+                    download = findViewById(R.id.download);
+                    title = findViewById(R.id.title);
                     // The views come from the layout set above. The button is what opens
                     // Second.url, and then it closes this screen.
                     download.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class other1 extends AppCompatActivity {
                         }
                     });
                     // The image is fetched off the main thread, and only Second.url_ax is used.
-                    new DownloadImageFromInternet((ImageView) findViewById(R.id.img_tabligh)).execute(Second.url_ax);
+                    new DownloadImageFromInternet(findViewById(R.id.img_tabligh)).execute(Second.url_ax);
                     final Dialog dialog = new Dialog(this);
                     title.setText(Second.title);
                     matn.setText(Second.matn);

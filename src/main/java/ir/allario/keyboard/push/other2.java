@@ -106,9 +106,9 @@ public class other2 extends AppCompatActivity {
                 break;
             case 1: // Dialog
                 try {
-                    matn = (TextView) findViewById(R.id.matn);
-                    download = (Button) findViewById(R.id.download);
-                    title = (TextView) findViewById(R.id.title);
+                    matn = findViewById(R.id.matn);
+                    download = findViewById(R.id.download);
+                    title = findViewById(R.id.title);
                     // The views come from the layout set above. The button is what opens
                     // CPush.url, and then it closes this screen.
                     download.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class other2 extends AppCompatActivity {
                         }
                     });
                     // The image is fetched off the main thread, and only CPush.url_ax is used.
-                    new DownloadImageFromInternet((ImageView) findViewById(R.id.img_tabligh)).execute(CPush.url_ax);
+                    new DownloadImageFromInternet(findViewById(R.id.img_tabligh)).execute(CPush.url_ax);
                     final Dialog dialog = new Dialog(this);
                     title.setText(CPush.title);
                     matn.setText(CPush.matn);
